@@ -71,6 +71,7 @@ public class WebRotateActivity extends Activity {
         
         //根据启动Activity时传递的参数创建网页交互对象
         m_cWebInteraction = new WebInteraction(this, getIntent());	
+        strResDir = m_cWebInteraction.m_strResDir;
         
         mImgView = (ImageView)findViewById(R.id.imageView1);
         if (mImgView == null)
