@@ -108,7 +108,7 @@ public class DownLoaderTask extends AsyncTask<Void, Integer, Long> {
 	            	int Progress = values[0];
 	            	int jiface = (int)(proBar.getMax()*0.15);
 
-	            	if((Progress/proBar.getMax())<0.15){
+	            	if((Progress/(float)proBar.getMax())<0.15){
 	            	}
 	            	proBar.setProgress(values[0]);
 	            }

@@ -98,7 +98,7 @@ public class ZipExtractorTask extends AsyncTask<Void, Integer, Long> {
 					  proBar.setMax(max);
 					} else {
 						int a = progress[0];		
-						if(a/proBar.getMax()<0.15){
+						if(a/(float)proBar.getMax()<0.15){
 							int b = (int) (proBar.getMax() * 0.15);
 						}
 						// 更新当前的progress

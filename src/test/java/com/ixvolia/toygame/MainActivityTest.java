@@ -180,8 +180,9 @@ public class MainActivityTest
 		assertTrue(a.isFinishing());
 
 		// a listed archive that the server does not have
-		checkUpdate(m_cTmp.newFolder(), "%smissing-archive.zip\n");
+		a = checkUpdate(m_cTmp.newFolder(), "%smissing-archive.zip\n");
 		waitForDialog("网络提示");
+		waitForStart(a);  // the splash runs to its end: an empty download sets no progress maximum
 	}
 
 	@Test
