@@ -121,7 +121,8 @@ public class Device
 			m_lScreens.get(m_lScreens.size() - 1).pause();
 		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		say("start " + cls.getSimpleName() + (intent.getExtras() == null ? "" : " " + intent.getExtras()));
-		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+		// not setup(): its last step runs the main looper, which the loop in run() does step by step
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).create().start().postCreate(null).resume();
 		m_lScreens.add(c);
 		m_lShown.add("");
 		giveSurfaces(c.get().getWindow().getDecorView());
