@@ -102,7 +102,7 @@ public class MainActivityTest
 		assertTrue((a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
 		assertNotNull(a.findViewById(R.id.progressBar1));
 		File resDir = new File(a.getFilesDir().getParent(), "toygochess");
-		assertEquals(new File(resDir, "").getPath() + "/", a.m_strResDir);
+		assertEquals(resDir.getPath() + "/", a.m_strResDir);
 		for (String strName : new String[] { "date", "temp.dat", "version", "android_version", "schoollogo.png" })
 			assertTrue(strName, new File(resDir, strName).isFile());
 		assertEquals("1.0.0\n", Utils.readFileString(a.m_strResDir + "version"));
