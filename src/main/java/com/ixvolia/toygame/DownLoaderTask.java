@@ -141,17 +141,20 @@ public class DownLoaderTask extends AsyncTask<Void, Integer, Long> {
 				Log.d(TAG, "file " + mFile.getName() + " already exits!!");
 				return 0;
 			}
+			InputStream input = conn.getInputStream();
 			mOutputStream = new ProgressReportingOutputStream(mFile);
 			publishProgress(0, length);
-			cnt = copy(conn.getInputStream(), mOutputStream);
+			cnt = copy(input, mOutputStream);
 			if (cnt != length  && length != -1) {
 				Log.e(TAG,
 						"Download incomplete bytesCopied=" + cnt + ", length"
 								+ length);
+				throw new IOException("Download incomplete");
 			}
 			mOutputStream.close();
 			
 		} catch (IOException e) {
+			mFileName[ntime] = null;
 			Message msg = new Message();
 			msg.what = MainActivity.MSG_ALRET2;
 			mContext.m_cHandler.sendMessage(msg);
@@ -176,7 +179,7 @@ public class DownLoaderTask extends AsyncTask<Void, Integer, Long> {
 			publishProgress(mProgress);
 		}
 	}
-	private int copy(InputStream input, OutputStream output) {
+	private int copy(InputStream input, OutputStream output) throws IOException {
 		byte[] buffer = new byte[8 * 1024];
 		BufferedInputStream in = new BufferedInputStream(input,
 				8 * 1024);
@@ -192,6 +195,7 @@ public class DownLoaderTask extends AsyncTask<Void, Integer, Long> {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			try {
 				out.close();

@@ -276,6 +276,8 @@ public class MainActivity extends Activity
 							Message msg = new Message();
 							msg.what = MainActivity.MSG_ALRET;
 							m_cHandler.sendMessage(msg);
+							reader.close();
+							conn.disconnect();
 							return;
 						} else
 						{

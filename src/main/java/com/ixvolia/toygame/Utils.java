@@ -197,10 +197,12 @@ public class Utils
             InputStream iIn;
 			iIn = new FileInputStream(fileDir);
             String strVerOld = getString(iIn);
+            iIn.close();
 			InputStream is = m_cMainActivity.getAssets().open(
                     new StringBuilder(String.valueOf(strAssetDir)).append("/date")
                             .toString());
             String strVer = getString(is);
+            is.close();
 			// Only the digits are kept before parsing, so "v1.2\n" becomes 12. A text with no
 			// digits, or with more digits than an int holds, throws and is caught below as
 			// "update".
@@ -237,8 +239,10 @@ public class Utils
             InputStream iIn;
 			iIn = new FileInputStream(fileDir);
             String strVerOld = getString(iIn);
+            iIn.close();
 			InputStream is = m_cMainActivity.getResources().openRawResource(R.raw.version);		//打开raw中的资源文件：version
             String strVer = getString(is);
+            is.close();
             return !strVerOld.equals(strVer);
 		} catch (Exception e) 
         {
@@ -498,6 +502,7 @@ public class Utils
         {
             InputStream iIn = new FileInputStream(fileName);
             strRes = getString(iIn);
+            iIn.close();
         }
         catch (Exception e)
         {
@@ -649,9 +654,9 @@ public class Utils
 
     /**
      * Every call adds a line separator, so files rewritten line by line always end with one. I/O
-     * errors are only printed.
+     * errors are printed and passed on to the caller.
      */
-    public static void writeFileByLines(String fileName, String strLine, boolean append)
+    public static void writeFileByLines(String fileName, String strLine, boolean append) throws IOException
     {
         BufferedWriter bufWriter=null;
         try
@@ -667,6 +672,7 @@ public class Utils
         catch (IOException e)
         {
             e.printStackTrace();
+            throw e;
         }
         finally
         {
@@ -797,7 +803,7 @@ public class Utils
         catch (IOException e)
         {
             e.printStackTrace();
-            // Returns false only for read errors; write errors are swallowed in writeFileByLines.
+            // Returns false for read and write errors.
             return false;
         }
         finally

@@ -37,9 +37,9 @@ public class WebRotateActivity extends Activity {
 	WebView mWebView = null; 
 	Context mContext = null;
 	MyProgerssDialog m_myProgerssDlg = null;
-	int nFlag = 0; 
+	volatile int nFlag = 0; 
 	
-	boolean bExit = false;
+	volatile boolean bExit = false;
 	String strUrl = "";
 	
 	public WebInteraction m_cWebInteraction = null;

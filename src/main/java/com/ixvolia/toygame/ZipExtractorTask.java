@@ -62,23 +62,25 @@ public class ZipExtractorTask extends AsyncTask<Void, Integer, Long> {
 
 	@Override
 	protected Long doInBackground(Void... p) {
+		long result = 1l;
 		while (ntime < mIn.length){
 			if (mIn[ntime] != null) {
 				mInput = new File(mOunt + mIn[ntime]);
 				mProgress = 0;
 				publishProgress(mProgress);
-				unzip();
+				if (unzip() < 0)
+					result = 0l;
 			}
 			ntime++;
 		}
-		return 1l;
+		return result;
 	}
 
 	@Override
 	protected void onPostExecute(Long result) {	
 		if (mContext != null) {			 
 				Message msg = new Message();
-				msg.what = 4;
+				msg.what = result > 0 ? 4 : MainActivity.MSG_ALRET2;
 				mContext.m_cHandler.sendMessage(msg);
 		}
 		if (isCancelled()) {
@@ -138,15 +140,18 @@ public class ZipExtractorTask extends AsyncTask<Void, Integer, Long> {
 				if (destination.exists() && mContext != null) {
 				}
 				
+				InputStream inStream = zip.getInputStream(entry);
 				ProgressReportingOutputStream outStream = new ProgressReportingOutputStream(
 						destination);
-				extractedSize += copy(zip.getInputStream(entry), outStream);
+				extractedSize += copy(inStream, outStream);
 				outStream.close();
 			}
 		} catch (ZipException e) {
 			e.printStackTrace();
+			extractedSize = -1;
 		} catch (IOException e) {
 			e.printStackTrace();
+			extractedSize = -1;
 		} finally {
 			if (zip != null) {
 				try {
@@ -195,7 +200,7 @@ public class ZipExtractorTask extends AsyncTask<Void, Integer, Long> {
 		}
 	}
 
-	private int copy(InputStream input, OutputStream output) {
+	private int copy(InputStream input, OutputStream output) throws IOException {
 		byte[] buffer = new byte[8 * 1024];
 		BufferedInputStream in = new BufferedInputStream(input, 8 * 1024);
 		BufferedOutputStream out = new BufferedOutputStream(output, 8 * 1024);
@@ -208,6 +213,7 @@ public class ZipExtractorTask extends AsyncTask<Void, Integer, Long> {
 			out.flush();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			try {
 				out.close();

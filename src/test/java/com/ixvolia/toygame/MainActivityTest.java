@@ -26,8 +26,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
@@ -181,8 +187,47 @@ public class MainActivityTest
 
 		// a listed archive that the server does not have
 		a = checkUpdate(m_cTmp.newFolder(), "%smissing-archive.zip\n");
-		waitForDialog("网络提示");
+		d = waitForDialog("网络提示");
 		waitForStart(a);  // the splash runs to its end: an empty download sets no progress maximum
+		d.dismiss();
+
+		// the connection drops halfway through an archive, which is then not unpacked
+		File archive = new File(m_cTmp.newFolder(), "pack.zip");
+		zip(archive, "a.txt", "b.txt", "c.txt");
+		a = checkUpdate(m_cTmp.newFolder(), dropHalfway(archive) + "\n");
+		waitForDialog("网络提示");
+		waitForStart(a);
+	}
+
+	/** Answers one request with the first half of the file, under the whole file's length, then drops the connection. */
+	private static String dropHalfway(File file) throws Exception
+	{
+		ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		byte[] body = Files.readAllBytes(file.toPath());
+		new Thread(() -> {
+			try (ServerSocket s = server; Socket c = s.accept())
+			{
+				BufferedReader r = new BufferedReader(new InputStreamReader(c.getInputStream()));
+				while (!r.readLine().isEmpty())
+					;
+				OutputStream os = c.getOutputStream();
+				os.write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes());
+				os.write(body, 0, body.length / 2);
+			} catch (Exception e)
+			{
+			}
+		}).start();
+		return "http://127.0.0.1:" + server.getLocalPort() + "/" + file.getName();
+	}
+
+	@Test
+	public void corruptArchiveAsksToRestartInsteadOfStartingTheGame() throws Exception
+	{
+		File folder = m_cTmp.newFolder();
+		Files.write(new File(folder, "pack1.zip").toPath(), "not a zip".getBytes());
+		MainActivity a = checkUpdate(folder, "%1$spack1.zip\n");
+		waitForDialog("网络提示");
+		assertEquals(null, shadowOf(a).getNextStartedActivity());
 	}
 
 	@Test

@@ -139,7 +139,7 @@ public class ToyGameTest
 	}
 
 	@Test
-	public void aPageRequestOpensTheNamedActivityOnce()
+	public void aPageRequestOpensTheNamedActivityOnce() throws Exception
 	{
 		String strCls = WebRotateActivity.class.getName();
 		Utils.writeFileByLines(m_cGame.m_strResDir + "browser.txt", "0,," + strCls, false);

@@ -27,7 +27,7 @@ public class UtilsFilesTest
 	@Rule
 	public TemporaryFolder m_cTmp = new TemporaryFolder();
 
-	private String file(String... lines)
+	private String file(String... lines) throws Exception
 	{
 		String strFile = m_cTmp.getRoot().getPath() + "/f" + m_cTmp.getRoot().list().length;
 		for (int i = 0; i < lines.length; i++)
@@ -36,7 +36,7 @@ public class UtilsFilesTest
 	}
 
 	@Test
-	public void getKeyValMatchesAnywhereAndTheFirstMatchingLineDecides()
+	public void getKeyValMatchesAnywhereAndTheFirstMatchingLineDecides() throws Exception
 	{
 		String strFile = file("# settings", "host.name = a b c", "port", "port2 = 8080", "name = second");
 		assertEquals("abc", Utils.GetKeyValByFile(strFile, "name"));
@@ -47,7 +47,7 @@ public class UtilsFilesTest
 	}
 
 	@Test
-	public void writeKeyValReplacesEveryMatchingLineAndKeepsTheRest()
+	public void writeKeyValReplacesEveryMatchingLineAndKeepsTheRest() throws Exception
 	{
 		String strFile = file("a = 1", " b=2", "# a", "a= 3");
 		assertTrue(Utils.WriteKeyValByFile(strFile, "a", "9"));
@@ -58,7 +58,7 @@ public class UtilsFilesTest
 	}
 
 	@Test
-	public void writtenLinesReadBackAndAMissingFileReadsEmpty()
+	public void writtenLinesReadBackAndAMissingFileReadsEmpty() throws Exception
 	{
 		String strFile = file("x", "y");
 		assertEquals("x\ny\n", Utils.readFileString(strFile));
@@ -101,7 +101,7 @@ public class UtilsFilesTest
 	}
 
 	@Test
-	public void pageRequestIsTakenOnceWithCommasKeptInTheClassName()
+	public void pageRequestIsTakenOnceWithCommasKeptInTheClassName() throws Exception
 	{
 		String strFile = file("1,old,a.Old", "0,page,a.b.C,x", "0,next,a.D");
 		assertTrue(Utils.hasBrowserDataByFile(strFile));

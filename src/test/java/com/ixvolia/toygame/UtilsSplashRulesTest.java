@@ -33,13 +33,13 @@ public class UtilsSplashRulesTest
 		m_strResDir = m_cTmp.getRoot().getPath() + "/";
 	}
 
-	private void write(String strName, String strText)
+	private void write(String strName, String strText) throws Exception
 	{
 		Utils.writeFileByLines(m_strResDir + strName, strText, false);
 	}
 
 	@Test
-	public void isUpdate2ComparesTheDateAsANumber()
+	public void isUpdate2ComparesTheDateAsANumber() throws Exception
 	{
 		String strDate = m_strResDir + "date";  // the asset date is 20260801
 		assertTrue("missing", m_cUtils.IsUpdate2("res", strDate));
@@ -54,7 +54,7 @@ public class UtilsSplashRulesTest
 	}
 
 	@Test
-	public void isUpdateTakesAnyDifferenceFromTheRawVersion()
+	public void isUpdateTakesAnyDifferenceFromTheRawVersion() throws Exception
 	{
 		String strVersion = m_strResDir + "version";  // raw/version is 1.0.0
 		assertTrue("missing", m_cUtils.IsUpdate(strVersion));
@@ -65,7 +65,7 @@ public class UtilsSplashRulesTest
 	}
 
 	@Test
-	public void withoutFullExtractionOnlyTheListedNamesAreCopied()
+	public void withoutFullExtractionOnlyTheListedNamesAreCopied() throws Exception
 	{
 		m_cActivity.m_bExtractFile = false;
 		m_cUtils.copyToMyDir("res", "", m_strResDir);
@@ -75,7 +75,7 @@ public class UtilsSplashRulesTest
 	}
 
 	@Test
-	public void anExistingProjectFileAndSchoolLogoAreKept()
+	public void anExistingProjectFileAndSchoolLogoAreKept() throws Exception
 	{
 		m_cActivity.m_strProjName = "temp";  // the project-name rule then holds for temp.dat
 		write("temp.dat", "mine");
