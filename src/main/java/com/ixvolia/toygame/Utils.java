@@ -73,7 +73,7 @@ public class Utils
 
         //检测是否升级
         boolean bIsUpdate = IsUpdate(strResDir+"version");
-        // Message 0 is sent before the bulk copy starts. Message 2 below is sent on every path,
+        // Message 0 is sent before the bulk copy starts. MSG_CHECK_FOR_UPDATE below is sent on every path,
         // even after copy failures.
         if(bIsUpdate)
         {
@@ -119,7 +119,7 @@ public class Utils
         }
 
         Message msg2 = new Message();
-        msg2.what = 2;
+        msg2.what = MainActivity.MSG_CHECK_FOR_UPDATE;
         m_cMainActivity.m_cHandler.sendMessage(msg2);
 	}
 

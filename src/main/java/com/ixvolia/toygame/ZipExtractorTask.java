@@ -80,7 +80,7 @@ public class ZipExtractorTask extends AsyncTask<Void, Integer, Long> {
 	protected void onPostExecute(Long result) {	
 		if (mContext != null) {			 
 				Message msg = new Message();
-				msg.what = result > 0 ? 4 : MainActivity.MSG_ALRET2;
+				msg.what = result > 0 ? MainActivity.MSG_START_GAME : MainActivity.MSG_ALRET2;
 				mContext.m_cHandler.sendMessage(msg);
 		}
 		if (isCancelled()) {
