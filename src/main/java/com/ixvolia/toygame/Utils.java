@@ -138,10 +138,8 @@ public class Utils
 		try {
             if ((!isExists) || (bUpdate)) 
             {
-                InputStream is = m_cMainActivity.getAssets().open(
-                        new StringBuilder(String.valueOf(strAssetDir)).append("/").append(strFile).toString());
-                OutputStream os = new FileOutputStream(new StringBuilder(String
-                        .valueOf(strResRoot)).append(strFile2).toString());
+                InputStream is = m_cMainActivity.getAssets().open(strAssetDir + "/" + strFile);
+                OutputStream os = new FileOutputStream(strResRoot + strFile2);
                 byte[] buffer = new byte[4096];
                 while (true) 
                 {
@@ -151,13 +149,8 @@ public class Utils
                         os.flush();
                         os.close();
                         is.close();
-                        is = m_cMainActivity.getAssets().open(
-                                new StringBuilder(
-                                        String.valueOf(strAssetDir)).append(
-                                        "/date").toString());
-                        os = new FileOutputStream(new StringBuilder(
-                                String.valueOf(strResRoot)).append(
-                                strResDir).append("date").toString());
+                        is = m_cMainActivity.getAssets().open(strAssetDir + "/date");
+                        os = new FileOutputStream(strResRoot + strResDir + "date");
                         while (true) 
                         {
                             count = is.read(buffer);
@@ -198,9 +191,7 @@ public class Utils
 			iIn = new FileInputStream(fileDir);
             String strVerOld = getString(iIn);
             iIn.close();
-			InputStream is = m_cMainActivity.getAssets().open(
-                    new StringBuilder(String.valueOf(strAssetDir)).append("/date")
-                            .toString());
+			InputStream is = m_cMainActivity.getAssets().open(strAssetDir + "/date");
             String strVer = getString(is);
             is.close();
 			// Only the digits are kept before parsing, so "v1.2\n" becomes 12. A text with no
@@ -262,7 +253,7 @@ public class Utils
             String[] strfileNames = m_cMainActivity.getAssets().list(strAssetDir);
             for (int i = 0; i < strfileNames.length; i++)
             {
-                String strNewfile = new StringBuilder(String.valueOf(strAssetDir)).append("/").append(strfileNames[i]).toString();
+                String strNewfile = strAssetDir + "/" + strfileNames[i];
                 String[] strNewfileNames = m_cMainActivity.getAssets().list(strNewfile);
                 // list() returns an empty array for a plain file, so every entry without children
                 // is treated as a file to copy.
@@ -354,7 +345,7 @@ public class Utils
                     InputStream is = m_cMainActivity.getAssets().open(strNewfile);
                     String strFile = strResDir + strfileNames[i];
                     strFile = strFile.toLowerCase(Locale.US);
-                    OutputStream os = new FileOutputStream(new StringBuilder(String.valueOf(strResRoot)).append(strFile).toString());
+                    OutputStream os = new FileOutputStream(strResRoot + strFile);
                     byte[] buffer = new byte[4096];
                     while (true)
                     {
@@ -376,14 +367,14 @@ public class Utils
                 }
                 else//解压子目录
                 {
-                    String strNewResDir = new StringBuilder(String.valueOf(strResDir)).append(strfileNames[i]).append("/").toString();
+                    String strNewResDir = strResDir + strfileNames[i] + "/";
                     strNewResDir = strNewResDir.toLowerCase(Locale.US);
                     int pos = strNewfile.indexOf("web");
                     // Subdirectories are entered only with full extraction on or when the path
                     // contains "web".
                     if(m_cMainActivity.m_bExtractFile || (pos!=-1))
                     {
-                        File fileDirNew = new File(new StringBuilder(String.valueOf(strResRoot)).append(strNewResDir).toString());
+                        File fileDirNew = new File(strResRoot + strNewResDir);
 
                         if ((!fileDirNew.exists()) && (fileDirNew.mkdirs()))
                             Log.i("JAVA", "创建子目录：" + strNewResDir);
