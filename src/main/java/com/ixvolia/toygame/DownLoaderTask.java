@@ -50,9 +50,9 @@ public class DownLoaderTask extends AsyncTask<Void, Integer, Long> {
 		mFileName = new String[mUrls.length];
 		 Log.d(TAG,"downloadsize:"+mFileName.length);
 		mContext  = (MainActivity) ctx;
-		txtOne    = (ImageView)(mContext.findViewById(R.id.imageView2));
+		txtOne    = mContext.findViewById(R.id.imageView2);
 		txtOne.setImageDrawable(ctx.getResources().getDrawable(R.drawable.update_xz));
-		proBar    = (ProgressBar) (mContext.findViewById(R.id.progressBar1));
+		proBar    = mContext.findViewById(R.id.progressBar1);
 	try {
 		mUrl = new URL(mUrls[ntime]);
 		String name	  = new File(mUrl.getFile()).getName();
@@ -105,11 +105,6 @@ public class DownLoaderTask extends AsyncTask<Void, Integer, Long> {
 	                	proBar.setProgress(0);
 	                }
 	            } else {
-	            	int Progress = values[0];
-	            	int jiface = (int)(proBar.getMax()*0.15);
-
-	            	if((Progress/(float)proBar.getMax())<0.15){
-	            	}
 	            	proBar.setProgress(values[0]);
 	            }
 	        }		

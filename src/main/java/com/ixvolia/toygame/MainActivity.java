@@ -50,8 +50,7 @@ public class MainActivity extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		Log.e("ToyGame", "MainAcivity::onCreate()...");
-		ExceptionCrashHandler cExceptionHandler = ExceptionCrashHandler.getInstance();
-		cExceptionHandler.init(this);
+		ExceptionCrashHandler.getInstance().init(this);
 
 		// clear other Activity
 		SysApplication.getInstance().exitOthers();
@@ -174,7 +173,7 @@ public class MainActivity extends Activity
 			}
 			case MSG_START_GAME:
 			{
-				ProgressBar ppb1 = (ProgressBar) findViewById(R.id.progressBar1);
+				ProgressBar ppb1 = findViewById(R.id.progressBar1);
 				ppb1.setMax(100);
 				ppb1.setProgress(100);
 
@@ -247,9 +246,8 @@ public class MainActivity extends Activity
 		a.show();// 显示对话框
 	}
 
-	public void httppost(String vesion)
+	public void httppost(final String ver)
 	{
-		final String ver = vesion;
 		// 创建一个线程
 		Thread thread = new Thread(new Runnable()
 		{

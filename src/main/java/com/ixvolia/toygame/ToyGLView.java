@@ -22,7 +22,6 @@ class ToyGLView extends SurfaceView
 	public final Runnable initRunnable = new Runnable(){
 		public void run()	
 		{
-			Thread.currentThread().getId();
 			Log.e("JAVA", "new run()...Thread ID: " + Thread.currentThread().getId());
 			Log.e("JAVA", "initOGRE: "+m_cToyGame.initOGRE);
 			if(m_cToyGame.initOGRE == false)					
@@ -49,9 +48,8 @@ class ToyGLView extends SurfaceView
 				if(renderer_type == false)
 					return;
 					
-				if((m_cToyGame.wndCreate == false) && (this != null))
+				if(m_cToyGame.wndCreate == false)
 				{		
-					Thread.currentThread().getId();
 					Log.e("JAVA", "SecondInit: "+m_cToyGame.SecondInit);
 				
 					m_cToyGame.wndCreate = true;

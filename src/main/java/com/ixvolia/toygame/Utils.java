@@ -187,8 +187,7 @@ public class Utils
             return true;
         }
 		try {
-            InputStream iIn;
-			iIn = new FileInputStream(fileDir);
+            InputStream iIn = new FileInputStream(fileDir);
             String strVerOld = getString(iIn);
             iIn.close();
 			InputStream is = m_cMainActivity.getAssets().open(strAssetDir + "/date");
@@ -227,8 +226,7 @@ public class Utils
         if (!fileDir.exists() || (fileDir.isDirectory()))
             return true;
 		try {
-            InputStream iIn;
-			iIn = new FileInputStream(fileDir);
+            InputStream iIn = new FileInputStream(fileDir);
             String strVerOld = getString(iIn);
             iIn.close();
 			InputStream is = m_cMainActivity.getResources().openRawResource(R.raw.version);		//打开raw中的资源文件：version

@@ -73,11 +73,11 @@ public class WebRotateActivity extends Activity {
         m_cWebInteraction = new WebInteraction(this, getIntent());	
         strResDir = m_cWebInteraction.m_strResDir;
         
-        mImgView = (ImageView)findViewById(R.id.imageView1);
+        mImgView = findViewById(R.id.imageView1);
         if (mImgView == null)
         	Log.e("WebView", "获取ImageView对象失败！");
         
-        mWebView = (WebView) findViewById(R.id.webView1);
+        mWebView = findViewById(R.id.webView1);
         if (mWebView == null){
         	Log.e("WebView", "获取WebView对象失败！");
         }else

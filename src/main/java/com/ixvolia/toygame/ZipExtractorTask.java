@@ -1,8 +1,6 @@
 package com.ixvolia.toygame;
 
 import android.content.Context;
-import android.content.res.Resources;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Message;
 import android.util.Log;
@@ -49,12 +47,10 @@ public class ZipExtractorTask extends AsyncTask<Void, Integer, Long> {
 		}
 		mContext = (MainActivity) context;
 		
-		txtOne = (ImageView)mContext.findViewById(R.id.imageView2);
-		Resources res = context.getResources();
-		Drawable drawable = res.getDrawable(R.drawable.update_jy);
-		txtOne.setImageDrawable(drawable);
+		txtOne = mContext.findViewById(R.id.imageView2);
+		txtOne.setImageDrawable(context.getResources().getDrawable(R.drawable.update_jy));
 		
-		proBar = (ProgressBar)mContext.findViewById(R.id.progressBar1);
+		proBar = mContext.findViewById(R.id.progressBar1);
 		proBar.setIndeterminate(false);
 		
 		mReplaceAll = replaceAll;		
@@ -99,10 +95,6 @@ public class ZipExtractorTask extends AsyncTask<Void, Integer, Long> {
 					int max = progress[1];						
 					  proBar.setMax(max);
 					} else {
-						int a = progress[0];		
-						if(a/(float)proBar.getMax()<0.15){
-							int b = (int) (proBar.getMax() * 0.15);
-						}
 						// 更新当前的progress
 						proBar.setProgress(progress[0]);
 					}
@@ -111,7 +103,7 @@ public class ZipExtractorTask extends AsyncTask<Void, Integer, Long> {
 
 	private long unzip() {
 		long extractedSize = 0L;
-		Enumeration<ZipEntry> entries;
+		Enumeration<? extends ZipEntry> entries;
 		ZipFile zip = null;
 		try {
 			zip = new ZipFile(mInput);
@@ -119,7 +111,7 @@ public class ZipExtractorTask extends AsyncTask<Void, Integer, Long> {
 			Log.e(TAG, "size="+uncompressedSize);
 			 
 			publishProgress(0, (int) uncompressedSize);// 获取总长度
-			for (entries = (Enumeration<ZipEntry>) zip.entries(); entries.hasMoreElements();) {
+			for (entries = zip.entries(); entries.hasMoreElements();) {
 				ZipEntry entry = entries.nextElement();
 
 				if (entry.isDirectory()) {
@@ -172,10 +164,10 @@ public class ZipExtractorTask extends AsyncTask<Void, Integer, Long> {
 	}
 
 	private long getOriginalSize(ZipFile file) {
-		Enumeration<ZipEntry> entries = (Enumeration<ZipEntry>) file.entries();
+		Enumeration<? extends ZipEntry> entries = file.entries();
 		long originalSize = 0l;
 		while (entries.hasMoreElements()) {
-			ZipEntry entry = (ZipEntry) entries.nextElement();
+			ZipEntry entry = entries.nextElement();
 			if (entry.getSize() >= 0) {
 				originalSize += entry.getSize();
 			}
