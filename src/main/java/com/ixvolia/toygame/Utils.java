@@ -286,13 +286,7 @@ public class Utils
                                                     pos = strNewfile.lastIndexOf(".txt");
                                                     if (-1 == pos)
                                                     {
-                                                        // i is always below the length here, so this always
-                                                        // continues to the next entry.
-                                                        if (i < strfileNames.length)
-                                                        {
-                                                            continue;
-                                                        }
-                                                        return;
+                                                        continue;
                                                     }
                                                 }
                                             }
@@ -312,11 +306,7 @@ public class Utils
                         if(file1.exists())
                         {
                             Log.i("解压", "跳过ini文件："+strNewfile);
-                            if (i < strfileNames.length)
-                            {
-                                continue;
-                            }
-                            return;
+                            continue;
                         }
                     }
 
@@ -331,11 +321,7 @@ public class Utils
                             if(file1.exists())
                             {
                                 Log.i("解压", "跳过ini文件："+strNewfile);
-                                if (i < strfileNames.length)
-                                {
-                                    continue;
-                                }
-                                return;
+                                continue;
                             }
                         }
                     }
