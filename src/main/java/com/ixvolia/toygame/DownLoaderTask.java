@@ -27,7 +27,7 @@ public class DownLoaderTask extends AsyncTask<Void, Integer, Long> {
 	private String  		mUrls[];
 	private String 			mFileName[];
 	private MainActivity 	mContext;
-	private ImageView 		txtOne;
+	private ImageView 		imgStep;
 	private ProgressBar	 	proBar;
 	private URL		 		mUrl;
 	private String			mOut;
@@ -35,8 +35,8 @@ public class DownLoaderTask extends AsyncTask<Void, Integer, Long> {
 	private int 			ntime = 0;
 	private int 			mProgress = 0;
 	
-	public DownLoaderTask(String fileName, String out, Context ctx){
-		mUrls = fileName.split("\n",20);
+	public DownLoaderTask(String urlList, String out, Context ctx){
+		mUrls = urlList.split("\n",20);
 		for(String s:mUrls){
 			System.out.print(s+",");
 			Log.d(TAG,s);
@@ -50,8 +50,8 @@ public class DownLoaderTask extends AsyncTask<Void, Integer, Long> {
 		mFileName = new String[mUrls.length];
 		 Log.d(TAG,"downloadsize:"+mFileName.length);
 		mContext  = (MainActivity) ctx;
-		txtOne    = mContext.findViewById(R.id.imageView2);
-		txtOne.setImageDrawable(ctx.getResources().getDrawable(R.drawable.update_xz));
+		imgStep   = mContext.findViewById(R.id.imageView2);
+		imgStep.setImageDrawable(ctx.getResources().getDrawable(R.drawable.update_xz));
 		proBar    = mContext.findViewById(R.id.progressBar1);
 	try {
 		mUrl = new URL(mUrls[ntime]);

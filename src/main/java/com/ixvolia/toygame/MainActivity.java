@@ -147,10 +147,10 @@ public class MainActivity extends Activity
 			{
 				try
 				{
-					InputStream inputStream_old = new FileInputStream(m_strResDir + "/android_version");
+					InputStream inputStream = new FileInputStream(m_strResDir + "/android_version");
 					Log.e("ToyGame", m_strResDir + "/android_version");
-					String NewVesion = Utils.getString(inputStream_old);
-					httppost(NewVesion);
+					String strUpdateUrl = Utils.getString(inputStream);
+					checkForUpdate(strUpdateUrl);
 
 				} catch (FileNotFoundException e)
 				{
@@ -246,7 +246,7 @@ public class MainActivity extends Activity
 		a.show();// 显示对话框
 	}
 
-	public void httppost(final String ver)
+	public void checkForUpdate(final String strUrl)
 	{
 		// 创建一个线程
 		Thread thread = new Thread(new Runnable()
@@ -259,7 +259,7 @@ public class MainActivity extends Activity
 				try
 				{
 					// 创建一个URl对象
-					URL getUrl = new URL(ver);
+					URL getUrl = new URL(strUrl);
 					// 通过这个URL对象链接网络得到一个HttpURLConnection对象// 这里以get方式请求数据
 					HttpURLConnection conn = (HttpURLConnection) getUrl.openConnection();
 					conn.setConnectTimeout(30000);

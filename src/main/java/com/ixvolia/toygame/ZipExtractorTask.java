@@ -25,21 +25,21 @@ import jinketang.goodgo.com.R;
 public class ZipExtractorTask extends AsyncTask<Void, Integer, Long> {
 	private final String TAG = "ZipExtractorTask";	
 	private final File mOutput;
-	private String mOunt;
+	private String mOut;
 	private int mProgress = 0;
 	private boolean mReplaceAll;
 	private int ntime = 0;
 	private String[] mIn;
 	private File mInput;	
 	private final MainActivity mContext;
-	private ImageView  txtOne;
+	private ImageView  imgStep;
 	private ProgressBar proBar;
 	
 	public ZipExtractorTask(String[] in, String out, Context context,
 			boolean replaceAll) {
 		mIn = in;
-		mOunt = out;
-		mInput = new File(mOunt + "/" + mIn[ntime]);
+		mOut = out;
+		mInput = new File(mOut + "/" + mIn[ntime]);
 		mOutput = new File(out);
 		if (!mOutput.exists()) {
 			if (!mOutput.mkdirs())
@@ -47,8 +47,8 @@ public class ZipExtractorTask extends AsyncTask<Void, Integer, Long> {
 		}
 		mContext = (MainActivity) context;
 		
-		txtOne = mContext.findViewById(R.id.imageView2);
-		txtOne.setImageDrawable(context.getResources().getDrawable(R.drawable.update_jy));
+		imgStep = mContext.findViewById(R.id.imageView2);
+		imgStep.setImageDrawable(context.getResources().getDrawable(R.drawable.update_jy));
 		
 		proBar = mContext.findViewById(R.id.progressBar1);
 		proBar.setIndeterminate(false);
@@ -61,7 +61,7 @@ public class ZipExtractorTask extends AsyncTask<Void, Integer, Long> {
 		long result = 1l;
 		while (ntime < mIn.length){
 			if (mIn[ntime] != null) {
-				mInput = new File(mOunt + mIn[ntime]);
+				mInput = new File(mOut + mIn[ntime]);
 				mProgress = 0;
 				publishProgress(mProgress);
 				if (unzip() < 0)
