@@ -73,8 +73,8 @@ public class Utils
 
         //检测是否升级
         boolean bIsUpdate = IsUpdate(strResDir+"version");
-        // Message 0 is sent before the bulk copy starts. MSG_CHECK_FOR_UPDATE below is sent on every path,
-        // even after copy failures.
+        // Message 0 is sent before the bulk copy starts. MSG_CHECK_FOR_UPDATE below is sent on every
+        // path, even after copy failures.
         if(bIsUpdate)
         {
             Message msg = new Message();
